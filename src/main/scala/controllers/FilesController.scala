@@ -7,7 +7,7 @@ import domain.output.FileOutput
 import fr.aquasys.rabbitmq.util.LogUtil
 import org.joda.time.DateTime
 import play.api.libs.json._
-import util.FolderUtil._
+import _root_.util.FolderUtil._
 
 class FilesController @Inject()(implicit logUtil: LogUtil) {
   /**

@@ -7,7 +7,7 @@ import javax.inject.Inject
 import domain.output.PictureOutput
 import fr.aquasys.rabbitmq.util.LogUtil
 import play.api.libs.json._
-import util.FolderUtil
+import _root_.util.FolderUtil
 
 class PicturesController @Inject() (implicit logUtil: LogUtil) {
 

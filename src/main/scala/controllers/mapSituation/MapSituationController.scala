@@ -46,11 +46,11 @@ class MapSituationController @Inject() (implicit logUtil: LogUtil,
       (JsPath \ "launch").readNullable[Boolean]
     ).tupled
 
-  val stationTypeReadsSwagger: SwaggerReads[String] = (JsPath \ "stationType").read[String](
+  val stationTypeReadsSwagger: SwaggerReads[String] = SwaggerPath[String](JsPath \ "stationType").read[String](
     "Type de station", JsString("piezometry"))
   val idAndStationTypeReadsSwagger: SwaggerReads[(Int, String)] =
-    (JsPath \ "id").read[Int]("Id de la carte", JsNumber(14))
-    .and((JsPath \ "stationType").read[String]("Type de station", default = Some(List("piezometry", "hydrometry", "pluviometry"))))
+    SwaggerPath[Int](JsPath \ "id").read[Int]("Id de la carte", JsNumber(14))
+    .and(SwaggerPath[String](JsPath \ "stationType").read[String]("Type de station", default = Some(List("piezometry", "hydrometry", "pluviometry"))))
 
   def create(message: JsValue, headers : Map[String, Any], module : String, user: String): String = {
     message.validate[(MapSituation, String, Option[Boolean])](mapSituationRead).fold(
@@ -114,10 +114,10 @@ class MapSituationController @Inject() (implicit logUtil: LogUtil,
   }
 
   val mapSituationResultsRead: SwaggerReads[(MapSituation, String, Option[DateTime], Option[Seq[Int]])] =
-    (JsPath \ "mapSituation").read[MapSituation]("L'objet correspondant à la carte de situation")
-      .and((JsPath \ "stationType").read[String]("Type de station", JsString("piezometry")))
-      .and((JsPath \ "date").readNullable[DateTime]("Date du calcul à récupérer (sinon retourne les résultats de tous les calculs)", JsNumber(1769611089148L)))
-      .and((JsPath \ "ids").readNullable[Seq[Int]]("Filtre sur les ids des stations (optionnel)"))
+    SwaggerPath[MapSituation](JsPath \ "mapSituation").read[MapSituation]("L'objet correspondant à la carte de situation")
+      .and(SwaggerPath[String](JsPath \ "stationType").read[String]("Type de station", JsString("piezometry")))
+      .and(SwaggerPath[Option[DateTime]](JsPath \ "date").readNullable[DateTime]("Date du calcul à récupérer (sinon retourne les résultats de tous les calculs)", JsNumber(1769611089148L)))
+      .and(SwaggerPath[Option[Seq[Int]]](JsPath \ "ids").readNullable[Seq[Int]]("Filtre sur les ids des stations (optionnel)"))
       .withHttpBodyType[MapSituation]
 
   val stationIdsRead: Reads[(Option[Boolean], Option[Seq[Int]])] = (

@@ -1,6 +1,7 @@
 package controllers.swagger
 
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 import play.api.libs.json.JsObject
 
 case class SwaggerData(

@@ -1,6 +1,7 @@
 package model.problemSolution
 
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 import anorm.{RowParser, ~}
 import anorm.SqlParser.get
 import play.api.libs.json.Format

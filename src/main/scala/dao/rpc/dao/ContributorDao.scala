@@ -17,7 +17,7 @@ class ContributorDao @Inject()(implicit logUtil: LogUtil) extends Producer {
 
   def getContributor(id: Int): Option[Contributor] = {
     // A failure, or no reply within 5 minutes, also yields None, and the caller blocks until then.
-    Try(Await.result(sendRPC(ReferencialRouting.CONTRIBUTOR_READ_ID, Json.obj(
+    Try(Await.result(sendRPC[Contributor](ReferencialRouting.CONTRIBUTOR_READ_ID, Json.obj(
       "id" -> id
     ).toString()), 5.minutes)).toOption
   }
