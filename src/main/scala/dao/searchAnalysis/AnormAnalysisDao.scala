@@ -68,7 +68,7 @@ class AnormAnalysisDao @Inject() (database: Database) extends AnalysisDao{
                     qpo.datedebut as operation_date,
                     case
                     	when (p.datedebut is not null and p.heuredebut is not null) then
-                    		to_date(to_char(p.datedebut, 'DD/MM/YYYY') || ' ' || to_char(p.heuredebut, 'HH24:mi:ss'), 'DD/MM/YYYY HH24:mi:ss')
+                    		to_timestamp(to_char(p.datedebut, 'DD/MM/YYYY') || ' ' || to_char(p.heuredebut, 'HH24:mi:ss'), 'DD/MM/YYYY HH24:mi:ss')
                     	else null
                     end as prelevement_date,
                     qpo.codepreleveur as preleveur,

@@ -1,0 +1,16 @@
+package domain.input
+
+import fr.aquasys.utils.DateTimeFormatUtil
+import org.joda.time.DateTime
+import play.api.libs.json.{Format, Json, Reads}
+
+/** A change to evt_problemes: updateType is INSERT, UPDATE or DELETE (the last two need the id). */
+case class ProblemInput(id: Option[Int], label: Option[String], active: Option[Boolean],
+                        principalProblem: Option[Int], updateDate: Option[DateTime], updateLogin: Option[String],
+                        endDate: Option[DateTime], updateType: String)
+
+object ProblemInput {
+  private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
+
+  implicit val reads: Reads[ProblemInput] = Json.reads[ProblemInput]
+}

@@ -1,0 +1,34 @@
+// Stand-in for the maker's shared library: an event of a qualitometer (table evenements_qualito), written from its callers in this project.
+package fr.aquasys.daeau.quality.model
+
+import ai.x.play.json.Encoders.encoder
+import ai.x.play.json.Jsonx
+import anorm.SqlParser.get
+import anorm.{RowParser, ~}
+import fr.aquasys.utils.DateTimeFormatUtil
+import model.problemSolution.LinkProblemSolution
+import org.joda.time.DateTime
+import play.api.libs.json.{Format, Reads}
+
+/** problemSolutions are the event's links in evt_station_probleme_solution (None: not read, or left as they are). */
+case class QualitometerEvent(stationId: Double, eventId: Int, date: Option[DateTime] = None, eventType: Option[String] = None,
+  comment: Option[String] = None, problem: Option[String] = None, solution: Option[String] = None,
+  closeDate: Option[DateTime] = None, endDate: Option[DateTime] = None,
+  problemSolutions: Option[Seq[LinkProblemSolution]] = None)
+
+object QualitometerEvent {
+  private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
+
+  val parser: RowParser[QualitometerEvent] = get[Double]("codequalitometre") ~ get[Int]("numero") ~
+    get[Option[DateTime]]("dateevenement") ~ get[Option[String]]("type") ~ get[Option[String]]("commentaires") ~
+    get[Option[String]]("probleme") ~ get[Option[String]]("solution") ~ get[Option[DateTime]]("datecloture") ~
+    get[Option[DateTime]]("datefin") map {
+    case stationId ~ eventId ~ date ~ eventType ~ comment ~ problem ~ solution ~ closeDate ~ endDate =>
+      QualitometerEvent(stationId, eventId, date, eventType, comment, problem, solution, closeDate, endDate)
+  }
+
+  implicit val format: Format[QualitometerEvent] = Jsonx.formatCaseClass[QualitometerEvent]
+
+  /** An event named by its station (stationId) and number (eventId); the other fields may be absent. */
+  val codeStationRead: Reads[QualitometerEvent] = format
+}
