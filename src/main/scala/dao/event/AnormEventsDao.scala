@@ -19,7 +19,7 @@ class AnormEventsDao @Inject() (implicit database: Database) extends EventsDao {
     // Only a non-empty id list adds a filter. With None, every event in the table is returned.
     val params: Option[String] = ids match {
       case Some(list) if list.nonEmpty => Some(inList(list))
-      case None => None
+      case _ => None
     }
 
     database.withConnection {

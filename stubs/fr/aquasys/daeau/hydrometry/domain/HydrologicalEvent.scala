@@ -1,0 +1,28 @@
+// Stand-in for the maker's shared library: an event of a station (table evenements_hydro), written from its callers in this project.
+package fr.aquasys.daeau.hydrometry.domain
+
+import ai.x.play.json.Encoders.encoder
+import ai.x.play.json.Jsonx
+import anorm.SqlParser.get
+import anorm.{RowParser, ~}
+import fr.aquasys.utils.DateTimeFormatUtil
+import org.joda.time.DateTime
+import play.api.libs.json.Format
+
+case class HydrologicalEvent(stationId: Int, eventId: Int, date: Option[DateTime] = None, eventType: Option[String] = None,
+  comment: Option[String] = None, problem: Option[String] = None, solution: Option[String] = None,
+  closeDate: Option[DateTime] = None, endDate: Option[DateTime] = None)
+
+object HydrologicalEvent {
+  private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
+
+  /** One row of evenements_hydro, whose station column is codestation. */
+  val parser: RowParser[HydrologicalEvent] = get[Int]("codestation") ~ get[Int]("numero") ~ get[Option[DateTime]]("dateevenement") ~
+    get[Option[String]]("type") ~ get[Option[String]]("commentaires") ~ get[Option[String]]("probleme") ~
+    get[Option[String]]("solution") ~ get[Option[DateTime]]("datecloture") ~ get[Option[DateTime]]("datefin") map {
+    case stationId ~ eventId ~ date ~ eventType ~ comment ~ problem ~ solution ~ closeDate ~ endDate =>
+      HydrologicalEvent(stationId, eventId, date, eventType, comment, problem, solution, closeDate, endDate)
+  }
+
+  implicit val format: Format[HydrologicalEvent] = Jsonx.formatCaseClass[HydrologicalEvent]
+}

@@ -1,0 +1,28 @@
+// Stand-in for the maker's shared library: an event of a station (table evenements), written from its callers in this project.
+package fr.aquasys.daeau.piezometry.domain
+
+import ai.x.play.json.Encoders.encoder
+import ai.x.play.json.Jsonx
+import anorm.SqlParser.get
+import anorm.{RowParser, ~}
+import fr.aquasys.utils.DateTimeFormatUtil
+import org.joda.time.DateTime
+import play.api.libs.json.Format
+
+case class PiezometerEvent(stationId: Int, eventId: Int, date: Option[DateTime] = None, eventType: Option[String] = None,
+  comment: Option[String] = None, problem: Option[String] = None, solution: Option[String] = None,
+  closeDate: Option[DateTime] = None, endDate: Option[DateTime] = None)
+
+object PiezometerEvent {
+  private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
+
+  /** One row of evenements, whose station column is codepiezometre. */
+  val parser: RowParser[PiezometerEvent] = get[Int]("codepiezometre") ~ get[Int]("numero") ~ get[Option[DateTime]]("dateevenement") ~
+    get[Option[String]]("type") ~ get[Option[String]]("commentaires") ~ get[Option[String]]("probleme") ~
+    get[Option[String]]("solution") ~ get[Option[DateTime]]("datecloture") ~ get[Option[DateTime]]("datefin") map {
+    case stationId ~ eventId ~ date ~ eventType ~ comment ~ problem ~ solution ~ closeDate ~ endDate =>
+      PiezometerEvent(stationId, eventId, date, eventType, comment, problem, solution, closeDate, endDate)
+  }
+
+  implicit val format: Format[PiezometerEvent] = Jsonx.formatCaseClass[PiezometerEvent]
+}
