@@ -1,6 +1,6 @@
 package controllers
 
-import anorm.SQL
+import anorm.{SQL, SqlStringInterpolation}
 import dao.{ReferencialDao, StationDao}
 import domain.referencial.StationContributorLink
 import fr.aquasys.daeau.hydrometry.itf.HydrologicalStationDao

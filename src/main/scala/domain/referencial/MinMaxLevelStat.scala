@@ -103,8 +103,8 @@ object MinMaxLevelStat {
     get[Double](3) ~
     get[DateTime](4) ~
     get[Double](5) ~
-    get[Double](6) map {
-      // Columns are taken by position 1 to 6, so the query must select them in this order.
+    get[Double](7) map {
+      // Columns are taken by position 1 to 5, then 7 (6 is the last value), as the query selects them.
       case idStation ~ minDate ~ minValue ~ maxDate ~ maxValue ~ filledPercent =>
         MinMaxLevelStat(idStation, minDate, minValue, maxDate, maxValue, filledPercent)
     }
