@@ -11,6 +11,6 @@ pg_lsclusters -h | grep -q online || pg_ctlcluster 15 main start
 su postgres -c "psql -qc \"alter user postgres password 'postgres'\""
 if ! rabbitmqctl -q status >/dev/null 2>&1; then
   rabbitmq-server -detached
-  sleep 5
-  rabbitmqctl -q await_startup
+  for i in $(seq 30); do sleep 2; rabbitmqctl -q await_startup >/dev/null 2>&1 && break; done
+  rabbitmqctl -q status >/dev/null
 fi

@@ -37,7 +37,7 @@ class StartTest {
     val doc = TestApp.rpc(StationRouting.STATION_SWAGGER_READ, Json.obj())
     val piezometer = (doc \ "paths" \ StationRouting.STATION_PIEZOMETER_ID_READ).as[JsObject]
     assertEquals(Json.arr("Stations"), piezometer("tags"))
-    assertEquals(Seq("user", "id", "platform"), (piezometer \ "parameters").as[Seq[JsObject]].map(p => (p \ "name").as[String].stripPrefix("obj.")))
+    assertEquals(Seq("user", "id", "platform"), (piezometer \ "parameters").as[Seq[JsObject]].map(p => (p \ "name").as[String]))
     assertEquals("PiezometerWithLinks", (piezometer \ "response").as[String])
     assertTrue((doc \ "schemas" \ "PiezometerWithLinks" \ "properties").isDefined)
     assertEquals("Cartes de Situation", (doc \ "paths" \ StationRouting.MAP_SITUATION_GET_STATS \ "tags" \ 0).as[String])

@@ -4,7 +4,8 @@ package fr.aquasys.daeau.piezometry.domain
 import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import anorm.SqlParser.get
-import anorm.{RowParser, ~}
+import anorm.RowParser
+import fr.aquasys.daeau.station.model.EventRow
 import fr.aquasys.utils.DateTimeFormatUtil
 import org.joda.time.DateTime
 import play.api.libs.json.Format
@@ -17,12 +18,7 @@ object PiezometerEvent {
   private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
 
   /** One row of evenements, whose station column is codepiezometre. */
-  val parser: RowParser[PiezometerEvent] = get[Int]("codepiezometre") ~ get[Int]("numero") ~ get[Option[DateTime]]("dateevenement") ~
-    get[Option[String]]("type") ~ get[Option[String]]("commentaires") ~ get[Option[String]]("probleme") ~
-    get[Option[String]]("solution") ~ get[Option[DateTime]]("datecloture") ~ get[Option[DateTime]]("datefin") map {
-    case stationId ~ eventId ~ date ~ eventType ~ comment ~ problem ~ solution ~ closeDate ~ endDate =>
-      PiezometerEvent(stationId, eventId, date, eventType, comment, problem, solution, closeDate, endDate)
-  }
+  val parser: RowParser[PiezometerEvent] = EventRow.parser(get[Int]("codepiezometre"))(PiezometerEvent(_, _, _, _, _, _, _, _, _))
 
   implicit val format: Format[PiezometerEvent] = Jsonx.formatCaseClass[PiezometerEvent]
 }

@@ -4,7 +4,8 @@ package fr.aquasys.daeau.quality.model
 import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import anorm.SqlParser.get
-import anorm.{RowParser, ~}
+import anorm.RowParser
+import fr.aquasys.daeau.station.model.EventRow
 import fr.aquasys.utils.DateTimeFormatUtil
 import model.problemSolution.LinkProblemSolution
 import org.joda.time.DateTime
@@ -19,13 +20,7 @@ case class QualitometerEvent(stationId: Double, eventId: Int, date: Option[DateT
 object QualitometerEvent {
   private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
 
-  val parser: RowParser[QualitometerEvent] = get[Double]("codequalitometre") ~ get[Int]("numero") ~
-    get[Option[DateTime]]("dateevenement") ~ get[Option[String]]("type") ~ get[Option[String]]("commentaires") ~
-    get[Option[String]]("probleme") ~ get[Option[String]]("solution") ~ get[Option[DateTime]]("datecloture") ~
-    get[Option[DateTime]]("datefin") map {
-    case stationId ~ eventId ~ date ~ eventType ~ comment ~ problem ~ solution ~ closeDate ~ endDate =>
-      QualitometerEvent(stationId, eventId, date, eventType, comment, problem, solution, closeDate, endDate)
-  }
+  val parser: RowParser[QualitometerEvent] = EventRow.parser(get[Double]("codequalitometre"))(QualitometerEvent(_, _, _, _, _, _, _, _, _))
 
   implicit val format: Format[QualitometerEvent] = Jsonx.formatCaseClass[QualitometerEvent]
 

@@ -54,7 +54,7 @@ object SwaggerUtil {
   /** A path whose reader is documented: SwaggerPath[Int](JsPath \ "id").read[Int]("Id", JsNumber(14)). */
   case class SwaggerPath[F: TypeTag](path: JsPath) {
     private def field(description: String, example: JsValue, default: Option[List[String]]) =
-      Seq(SwaggerField(path.toJsonString, SwaggerType.name(typeOf[F]), description, example, default))
+      Seq(SwaggerField(path.toString.drop(1), SwaggerType.name(typeOf[F]), description, example, default))
 
     def read[T](description: String = "", example: JsValue = JsNull, default: Option[List[String]] = None)(implicit r: Reads[T]): SwaggerReads[T] =
       SwaggerReads(path.read[T], field(description, example, default))
