@@ -4,7 +4,7 @@ import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import anorm.SqlParser._
 import anorm.{RowParser, ~}
-import fr.aquasys.utils.DateTimeFormatUtil
+import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat
 import org.joda.time.DateTime
 import play.api.libs.json.Format
 
@@ -30,7 +30,6 @@ case class IAEauLearning(id: Option[Int],
                          learningDate: Option[DateTime])
 
 object IAEauLearning {
-  private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
   implicit val format: Format[IAEauLearning] = Jsonx.formatCaseClass[IAEauLearning]
 
   val parser: RowParser[IAEauLearning] =

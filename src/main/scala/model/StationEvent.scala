@@ -4,7 +4,7 @@ import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import anorm.SqlParser.get
 import anorm.{RowParser, ~}
-import fr.aquasys.utils.DateTimeFormatUtil
+import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat
 import org.joda.time.DateTime
 import play.api.libs.json.Format
 
@@ -19,8 +19,6 @@ case class StationEvent(id: Double, code: Option[String], townCode: Option[Strin
                         comment: Option[String], solution: Option[String], problem: Option[String])
 
 object StationEvent {
-  private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
-
   // Names are those of the query's first branch, which the UNION keeps.
   val parser: RowParser[StationEvent] = get[Double]("id") ~ get[Option[String]]("codebss") ~
     get[Option[String]]("codecommune") ~ get[Option[String]]("designation") ~ get[Option[String]]("nom") ~

@@ -23,10 +23,13 @@ object CommonReadUtil {
     else if (allowStations.isEmpty) StationTypeConstants.FORBIDEN
     else allowStations.mkString(",")
 
+  /** Whether rights of one station type (ids, or ALL) let the user see the station. */
+  def allows(rights: Seq[String], id: Any): Boolean = rights.contains(StationTypeConstants.ALL) || rights.contains(id.toString)
+
   /** The ids among `ids` that the user may see for the station type in the module. */
   private def allowed[T](stationType: StationType, user: String, ids: Seq[T], module: String): Seq[T] = {
     val rights = UserStationDao.instance.getAvailableStation(user, stationType.name, module)
-    if (rights.contains(StationTypeConstants.ALL)) ids else ids.filter(id => rights.contains(id.toString))
+    ids.filter(allows(rights, _))
   }
 
   def getAllowedQualitometerIds(user: String, ids: Seq[Long], module: String): Seq[Long] = allowed(QUALITY, user, ids, module)

@@ -1,6 +1,6 @@
 package domain.input
 
-import fr.aquasys.utils.DateTimeFormatUtil
+import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat
 import org.joda.time.DateTime
 import play.api.libs.json.{Format, Json, Reads}
 
@@ -10,7 +10,5 @@ case class ProblemInput(id: Option[Int], label: Option[String], active: Option[B
                         endDate: Option[DateTime], updateType: String)
 
 object ProblemInput {
-  private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
-
   implicit val reads: Reads[ProblemInput] = Json.reads[ProblemInput]
 }

@@ -1,6 +1,6 @@
 package domain.input
 
-import fr.aquasys.utils.DateTimeFormatUtil
+import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat
 import org.joda.time.DateTime
 import play.api.libs.json.{Format, Json, Reads}
 
@@ -11,7 +11,5 @@ case class SolutionInput(id: Option[Int], label: Option[String], active: Option[
                          endDate: Option[DateTime], updateType: String)
 
 object SolutionInput {
-  private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
-
   implicit val reads: Reads[SolutionInput] = Json.reads[SolutionInput]
 }

@@ -4,7 +4,7 @@ import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import anorm.SqlParser.get
 import anorm.{RowParser, ~}
-import fr.aquasys.utils.DateTimeFormatUtil
+import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat
 import org.joda.time.DateTime
 import play.api.libs.json.Format
 
@@ -30,8 +30,6 @@ case class AnalysisOutput(id: Double, sample: Double, qualitometer: Double, anal
                           point: Option[Double], operation: Double)
 
 object AnalysisOutput {
-  private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
-
   val parser: RowParser[AnalysisOutput] =
     get[Double]("numanalyse") ~ get[Double]("numprelevement") ~ get[Double]("codequalitometre") ~
       get[Option[DateTime]]("dateanalyse") ~ get[Option[DateTime]]("heureanalyse") ~

@@ -4,7 +4,7 @@ import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import anorm.SqlParser.get
 import anorm.{RowParser, ~}
-import fr.aquasys.utils.DateTimeFormatUtil
+import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat
 import org.joda.time.DateTime
 import play.api.libs.json.Format
 
@@ -13,8 +13,6 @@ case class Problem(id: Int, label: Option[String], active: Option[Boolean], prin
                    updateDate: Option[DateTime], updateLogin: Option[String], endDate: Option[DateTime])
 
 object Problem {
-  private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
-
   val parser: RowParser[Problem] =
     get[Int]("codeprobleme") ~ get[Option[String]]("description") ~ get[Option[Boolean]]("actif") ~
       get[Option[Int]]("codeproblemeprincipal") ~ get[Option[DateTime]]("datemaj") ~

@@ -4,7 +4,7 @@ import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import anorm.SqlParser.get
 import anorm.{RowParser, ~}
-import fr.aquasys.utils.DateTimeFormatUtil
+import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat
 import org.joda.time.DateTime
 import play.api.libs.json.Format
 
@@ -14,8 +14,6 @@ case class Solution(id: Int, label: Option[String], active: Option[Boolean], upd
                     endDate: Option[DateTime])
 
 object Solution {
-  private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
-
   val parser: RowParser[Solution] =
     get[Int]("codesolution") ~ get[Option[String]]("description") ~ get[Option[Boolean]]("actif") ~
       get[Option[DateTime]]("datemaj") ~ get[Option[String]]("loginmaj") ~

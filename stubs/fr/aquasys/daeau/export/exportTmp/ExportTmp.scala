@@ -3,6 +3,7 @@ package fr.aquasys.daeau.export.exportTmp
 
 import anorm.SqlParser.get
 import anorm.{RowParser, ~}
+import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat
 import org.joda.time.DateTime
 import play.api.libs.json._
 
@@ -16,9 +17,6 @@ case class ExportTmp(id: Int = 0, login: String, stationType: String, exportType
                      scheduledOnJob: Option[Boolean] = None)
 
 object ExportTmp {
-  private implicit val dateFormat: Format[DateTime] =
-    Format(JodaReads.DefaultJodaDateTimeReads, JodaWrites.JodaDateTimeNumberWrites)
-
   implicit val format: OFormat[ExportTmp] = Json.using[Json.WithDefaultValues].format[ExportTmp]
 
   val parser: RowParser[ExportTmp] =

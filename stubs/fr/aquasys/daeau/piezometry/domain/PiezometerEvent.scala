@@ -6,7 +6,7 @@ import ai.x.play.json.Jsonx
 import anorm.SqlParser.get
 import anorm.RowParser
 import fr.aquasys.daeau.station.model.EventRow
-import fr.aquasys.utils.DateTimeFormatUtil
+import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat
 import org.joda.time.DateTime
 import play.api.libs.json.Format
 
@@ -15,8 +15,6 @@ case class PiezometerEvent(stationId: Int, eventId: Int, date: Option[DateTime] 
   closeDate: Option[DateTime] = None, endDate: Option[DateTime] = None)
 
 object PiezometerEvent {
-  private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
-
   /** One row of evenements, whose station column is codepiezometre. */
   val parser: RowParser[PiezometerEvent] = EventRow.parser(get[Int]("codepiezometre"))(PiezometerEvent(_, _, _, _, _, _, _, _, _))
 

@@ -9,7 +9,7 @@ import fr.aquasys.daeau.station.links.altimetrySystem.StationAltimetrySystem
 import fr.aquasys.daeau.station.links.contributor.StationContributor
 import fr.aquasys.daeau.station.links.landmark.StationLandmark
 import fr.aquasys.daeau.station.links.watermass.StationWatermass
-import fr.aquasys.utils.DateTimeFormatUtil
+import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat
 import org.joda.time.DateTime
 import play.api.libs.json.{Format, Json, OFormat}
 
@@ -43,8 +43,6 @@ case class PiezometerWithLinks(id: Option[Int] = None, code: Option[String] = No
 }
 
 object PiezometerWithLinks {
-  private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
-
   def apply(p: Piezometer, links: PiezometerLinks): PiezometerWithLinks = PiezometerWithLinks(Some(p.id), p.code,
     p.designation, p.name, p.townCode, p.creationDate, p.closeDate, p.x, p.y, p.projection, p.altitude, p.nature,
     p.watershed, p.contactCode, p.comment, p.updateDate, p.updateLogin, links.link_altimetrySystems, links.link_landmarks,

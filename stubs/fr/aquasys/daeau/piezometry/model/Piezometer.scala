@@ -5,7 +5,7 @@ import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import anorm.SqlParser._
 import anorm.RowParser
-import fr.aquasys.utils.DateTimeFormatUtil
+import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat
 import org.joda.time.DateTime
 import play.api.libs.functional.syntax._
 import play.api.libs.json._
@@ -18,8 +18,6 @@ case class Piezometer(id: Int, code: Option[String] = None, designation: Option[
                       updateDate: Option[DateTime] = None, updateLogin: Option[String] = None)
 
 object Piezometer {
-  private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
-
   /** A piezometer known by its id and a code (as the measures-situation check builds it). */
   def apply(id: Int, code: String): Piezometer = Piezometer(id, code = Some(code))
 
@@ -58,8 +56,6 @@ case class PiezometerLight(id: Int, code: Option[String], name: Option[String], 
 }
 
 object PiezometerLight {
-  private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
-
   val parser: RowParser[PiezometerLight] = for {
     id <- int("codepiezometre"); code <- get[Option[String]]("codebss"); name <- get[Option[String]]("nom")
     townCode <- get[Option[String]]("codecommune"); x <- get[Option[Double]]("x"); y <- get[Option[Double]]("y")

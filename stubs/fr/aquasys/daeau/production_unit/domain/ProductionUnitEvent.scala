@@ -6,7 +6,7 @@ import ai.x.play.json.Jsonx
 import anorm.SqlParser.get
 import anorm.RowParser
 import fr.aquasys.daeau.station.model.EventRow
-import fr.aquasys.utils.DateTimeFormatUtil
+import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat
 import org.joda.time.DateTime
 import play.api.libs.json.Format
 
@@ -15,8 +15,6 @@ case class ProductionUnitEvent(stationId: Int, eventId: Int, date: Option[DateTi
   closeDate: Option[DateTime] = None, endDate: Option[DateTime] = None)
 
 object ProductionUnitEvent {
-  private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
-
   /** One row of evenements_unites_prod, whose station column is codeinstallation. */
   val parser: RowParser[ProductionUnitEvent] = EventRow.parser(get[Int]("codeinstallation"))(ProductionUnitEvent(_, _, _, _, _, _, _, _, _))
 

@@ -6,8 +6,8 @@ import ai.x.play.json.Jsonx
 import anorm.SqlParser.get
 import anorm.RowParser
 import fr.aquasys.daeau.station.model.EventRow
-import fr.aquasys.utils.DateTimeFormatUtil
 import model.problemSolution.LinkProblemSolution
+import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat
 import org.joda.time.DateTime
 import play.api.libs.json.{Format, Reads}
 
@@ -18,8 +18,6 @@ case class QualitometerEvent(stationId: Double, eventId: Int, date: Option[DateT
   problemSolutions: Option[Seq[LinkProblemSolution]] = None)
 
 object QualitometerEvent {
-  private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
-
   val parser: RowParser[QualitometerEvent] = EventRow.parser(get[Double]("codequalitometre"))(QualitometerEvent(_, _, _, _, _, _, _, _, _))
 
   implicit val format: Format[QualitometerEvent] = Jsonx.formatCaseClass[QualitometerEvent]

@@ -5,7 +5,7 @@ import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import anorm.SqlParser.get
 import anorm.{RowParser, ~}
-import fr.aquasys.utils.DateTimeFormatUtil
+import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat
 import org.joda.time.DateTime
 import play.api.libs.json.Format
 
@@ -25,8 +25,6 @@ case class QualityOperation(id: Int,
                             updateLogin: Option[String] = None)
 
 object QualityOperation {
-  private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
-
   /** Reads a `select *` row of qualitometres_points_operations. */
   val parser: RowParser[QualityOperation] =
     get[Int]("codeoperation") ~

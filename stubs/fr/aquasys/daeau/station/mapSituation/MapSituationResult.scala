@@ -3,7 +3,7 @@ package fr.aquasys.daeau.station.mapSituation
 
 import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
-import fr.aquasys.utils.DateTimeFormatUtil
+import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat
 import org.joda.time.DateTime
 import play.api.libs.json.Format
 
@@ -28,7 +28,6 @@ case class MapSituationResult(id: Int,
                               lastMeasureValue: Option[Double] = None)
 
 object MapSituationResult {
-  private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
   implicit val format: Format[MapSituationResult] = Jsonx.formatCaseClass[MapSituationResult]
 
   /**

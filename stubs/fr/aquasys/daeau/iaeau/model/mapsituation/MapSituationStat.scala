@@ -5,7 +5,7 @@ import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import anorm.SqlParser._
 import anorm.{RowParser, ~}
-import fr.aquasys.utils.DateTimeFormatUtil
+import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat
 import org.joda.time.DateTime
 import play.api.libs.json.Format
 
@@ -16,7 +16,6 @@ case class MapSituationStat(name: String,
                             nbStations: Int)
 
 object MapSituationStat {
-  private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
   implicit val format: Format[MapSituationStat] = Jsonx.formatCaseClass[MapSituationStat]
 
   val parser: RowParser[MapSituationStat] =

@@ -1,7 +1,7 @@
 // Stand-in for the maker's shared library: contributor links as messages send them, written from its callers in this project.
 package fr.aquasys.daeau.piezometry.domain.input
 
-import fr.aquasys.utils.DateTimeFormatUtil
+import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat
 import org.joda.time.DateTime
 import play.api.libs.json._
 
@@ -9,7 +9,6 @@ case class ContributorLinkInput(idStation: Int, idContributor: Int, contribution
                                 startDate: Option[DateTime] = None, endDate: Option[DateTime] = None)
 
 object ContributorLinkInput {
-  private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
   implicit val format: OFormat[ContributorLinkInput] = Json.using[Json.WithDefaultValues].format[ContributorLinkInput]
 
   /** {"contributorLinks": [...]} */

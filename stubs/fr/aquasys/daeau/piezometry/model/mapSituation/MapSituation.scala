@@ -5,7 +5,7 @@ import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import anorm.SqlParser._
 import anorm.{RowParser, ~}
-import fr.aquasys.utils.DateTimeFormatUtil
+import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat
 import org.joda.time.DateTime
 import play.api.libs.json.Format
 
@@ -22,7 +22,6 @@ case class MapSituation(id: Int,
                         launchDate: Option[DateTime] = None)
 
 object MapSituation {
-  private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
   implicit val format: Format[MapSituation] = Jsonx.formatCaseClass[MapSituation]
 
   val parser: RowParser[MapSituation] =

@@ -2,8 +2,8 @@
 package fr.aquasys.daeau.quality.domain.input
 
 import fr.aquasys.daeau.quality.model.QualitometerEvent
-import fr.aquasys.utils.DateTimeFormatUtil
 import model.problemSolution.LinkProblemSolution
+import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat
 import org.joda.time.DateTime
 import play.api.libs.json.{Format, Json, Reads}
 
@@ -18,8 +18,6 @@ case class QualitometerEventInput(stationId: Double, date: Option[DateTime] = No
 }
 
 object QualitometerEventInput {
-  private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
-
   /** stationId is required, every other field optional. */
   val reads: Reads[QualitometerEventInput] = Json.reads[QualitometerEventInput]
 }

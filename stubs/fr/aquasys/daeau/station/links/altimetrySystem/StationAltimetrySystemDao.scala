@@ -5,9 +5,9 @@ import anorm.SqlParser._
 import anorm._
 import anorm.JodaParameterMetaData._
 import com.google.inject.ImplementedBy
-import fr.aquasys.utils.DateTimeFormatUtil
 import fr.aquasys.utils.StationTypeUtil.{PIEZOMETRY, StationType}
 import javax.inject.Inject
+import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat
 import org.joda.time.DateTime
 import play.api.db.Database
 import play.api.libs.json.{Format, Json, OFormat}
@@ -16,7 +16,6 @@ case class StationAltimetrySystem(idStation: Double = 0, startDate: Option[DateT
                                   altitude: Option[Double] = None, precision: Option[Double] = None, comment: Option[String] = None)
 
 object StationAltimetrySystem {
-  private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
   val parser: RowParser[StationAltimetrySystem] = for {
     id <- double("codepiezometre"); start <- get[Option[DateTime]]("datedebut"); end <- get[Option[DateTime]]("datefin")
     altitude <- get[Option[Double]]("altitude"); precision <- get[Option[Double]]("precision")

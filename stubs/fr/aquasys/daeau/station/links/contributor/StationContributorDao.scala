@@ -5,9 +5,9 @@ import anorm.SqlParser._
 import anorm._
 import anorm.JodaParameterMetaData._
 import com.google.inject.ImplementedBy
-import fr.aquasys.utils.DateTimeFormatUtil
 import fr.aquasys.utils.StationTypeUtil.{PIEZOMETRY, StationType}
 import javax.inject.Inject
+import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat
 import org.joda.time.DateTime
 import play.api.db.Database
 import play.api.libs.json.{Format, Json, OFormat}
@@ -16,7 +16,6 @@ case class StationContributor(idStation: Double = 0, idContributor: Int, contrib
                               startDate: Option[DateTime] = None, endDate: Option[DateTime] = None)
 
 object StationContributor {
-  private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
   val parser: RowParser[StationContributor] = for {
     id <- double("codepiezometre"); contributor <- int("codeintervenant"); kind <- get[Option[Int]]("typeintervenant")
     start <- get[Option[DateTime]]("datedebut"); end <- get[Option[DateTime]]("datefin")

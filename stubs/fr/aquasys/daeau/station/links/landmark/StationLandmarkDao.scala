@@ -5,9 +5,9 @@ import anorm.SqlParser._
 import anorm._
 import anorm.JodaParameterMetaData._
 import com.google.inject.ImplementedBy
-import fr.aquasys.utils.DateTimeFormatUtil
 import fr.aquasys.utils.StationTypeUtil.{PIEZOMETRY, StationType}
 import javax.inject.Inject
+import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat
 import org.joda.time.DateTime
 import play.api.db.Database
 import play.api.libs.json.{Format, Json, OFormat}
@@ -17,7 +17,6 @@ case class StationLandmark(idStation: Double = 0, startDate: Option[DateTime] = 
                            height: Option[Double] = None, comment: Option[String] = None)
 
 object StationLandmark {
-  private implicit val dateFormat: Format[DateTime] = DateTimeFormatUtil.datetimeFormat
   val parser: RowParser[StationLandmark] = for {
     id <- double("codepiezometre"); start <- get[Option[DateTime]]("datedebut"); end <- get[Option[DateTime]]("datefin")
     height <- get[Option[Double]]("hauteur"); comment <- get[Option[String]]("commentaire")

@@ -3,17 +3,12 @@ package fr.aquasys.daeau.station.links.stationlink
 
 import anorm._
 import com.google.inject.ImplementedBy
-import fr.aquasys.constants.StationTypeConstants
-import fr.aquasys.daeau.distribution_unit.domain.DistributionUnitEvent
-import fr.aquasys.daeau.hydrometry.domain.HydrologicalEvent
-import fr.aquasys.daeau.installation.domain.InstallationEvent
-import fr.aquasys.daeau.piezometry.domain.PiezometerEvent
-import fr.aquasys.daeau.pluviometry.model.PluviometryEvent
-import fr.aquasys.daeau.production_unit.domain.ProductionUnitEvent
-import fr.aquasys.daeau.quality.model.QualitometerEvent
+import dao.event.EventsDao
+import fr.aquasys.utils.CommonReadUtil
 import fr.aquasys.utils.StationTypeUtil.StationType
 import javax.inject.Inject
 import play.api.db.Database
+import play.api.libs.json.{JsArray, JsValue}
 
 @ImplementedBy(classOf[AnormStationLinkDao])
 trait StationLinkDao {
@@ -31,11 +26,10 @@ trait StationLinkDao {
   def delete(link: StationLink): Int
 
   /** The events of the stations linked to the station, by kind. */
-  def getStationEvents(code: String, stationType: Int): (Seq[QualitometerEvent], Seq[PiezometerEvent], Seq[HydrologicalEvent],
-    Seq[PluviometryEvent], Seq[InstallationEvent], Seq[ProductionUnitEvent], Seq[DistributionUnitEvent])
+  def getStationEvents(code: String, stationType: Int): (JsValue, JsValue, JsValue, JsValue, JsValue, JsValue, JsValue)
 }
 
-class AnormStationLinkDao @Inject()(implicit database: Database) extends StationLinkDao {
+class AnormStationLinkDao @Inject()(eventsDao: EventsDao)(implicit database: Database) extends StationLinkDao {
 
   /** Links with the code, name and place of the linked station, looked up in its type's table. */
   private val detailedSelect =
@@ -68,7 +62,7 @@ class AnormStationLinkDao @Inject()(implicit database: Database) extends Station
   }
 
   override def getAllStationLinks(stationType: Int, ids: Option[Seq[Int]], rights: Map[String, Seq[String]]): Seq[StationLinkDetailed] = {
-    def allowed(typeName: String, id: Long) = rights.get(typeName).exists(r => r.contains(StationTypeConstants.ALL) || r.contains(id.toString))
+    def allowed(typeName: String, id: Long) = rights.get(typeName).exists(CommonReadUtil.allows(_, id))
     val all = database.withConnection { implicit c =>
       ids match {
         case Some(list) if list.isEmpty => Seq()
@@ -98,19 +92,11 @@ class AnormStationLinkDao @Inject()(implicit database: Database) extends Station
 
   override def getStationEvents(code: String, stationType: Int) = {
     val linked = get(code, stationType)
-    def events[T](kind: Int, table: String, column: String, parser: RowParser[T]): Seq[T] = {
-      val ids = linked.filter(_.stationLinkedType == kind).map(_.stationLinkedId).distinct
-      if (ids.isEmpty) Seq()
-      else database.withConnection { implicit c =>
-        SQL(s"select * from $table where $column in ({ids})").on("ids" -> ids).as(parser.*)
-      }
+    // The events of the linked stations of one kind, read by the project's EventsDao (an empty list is no station, not no filter).
+    def events(kind: Int): JsValue = {
+      val ids = linked.filter(_.stationLinkedType == kind).map(_.stationLinkedId.toInt).distinct
+      if (ids.isEmpty) JsArray() else eventsDao.getStationEventsByIds(kind, Some(ids))
     }
-    (events(3, "evenements_qualito", "codequalitometre", QualitometerEvent.parser),
-      events(1, "evenements", "codepiezometre", PiezometerEvent.parser),
-      events(4, "evenements_hydro", "codestation", HydrologicalEvent.parser),
-      events(2, "evenements_pluvio", "codepluviometre", PluviometryEvent.parser),
-      events(7, "evenements_installations", "codeinstallation", InstallationEvent.parser),
-      events(5, "evenements_unites_prod", "codeinstallation", ProductionUnitEvent.parser),
-      events(6, "evenements_udi", "codeinstallation", DistributionUnitEvent.parser))
+    (events(3), events(1), events(4), events(2), events(7), events(5), events(6))
   }
 }
