@@ -46,6 +46,9 @@ class StationLinkTest {
     exec("insert into piezometres_accessibilites(codepiezometre, numero, description) values (6621, 1, 'Clef')")
     val contributors = rpc(STATION_CONTRIBUTOR_LINK_ALL_READ, Json.obj("stationType" -> 1))
     assertTrue(contributors.as[Seq[JsObject]].exists(c => (c \ "idStation").as[Double] == 6621 && (c \ "idContributor").as[Int] == 77))
+    exec("insert into qualitometres_intervenants(codequalitometre, codeintervenant, typeintervenant) values (6622, 78, 1)")
+    assertTrue(rpc(STATION_CONTRIBUTOR_LINK_ALL_READ, Json.obj("stationType" -> 3)).as[Seq[JsObject]]
+      .contains(Json.obj("idStation" -> 6622, "idContributor" -> 78, "contributionType" -> 1)))
     rights("e_piezo", "piezometry" -> "ALL")
     assertEquals(contributors, rpc(STATION_PIEZOMETER_CONTRIBUTOR_LINK_ALL_READ, Json.obj("user" -> "e_piezo", "module" -> "EM")))
     val access = rpc(STATION_ACCESSIBILITIES_LINK_ALL_READ, Json.obj("stationType" -> 1)).as[Seq[JsObject]]

@@ -5,7 +5,7 @@ import anorm.SqlParser._
 import anorm._
 import anorm.JodaParameterMetaData._
 import com.google.inject.ImplementedBy
-import fr.aquasys.utils.StationTypeUtil.{PIEZOMETRY, StationType}
+import fr.aquasys.utils.StationTypeUtil.{HYDROMETRY, PIEZOMETRY, PLUVIOMETRY, QUALITY, StationType}
 import javax.inject.Inject
 import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat
 import org.joda.time.DateTime
@@ -34,10 +34,21 @@ trait StationContributorDao {
 class AnormStationContributorDao @Inject()(implicit database: Database) extends StationContributorDao {
   private def isPiezo(stationType: String) = StationType(stationType) == PIEZOMETRY
 
-  override def getAll(stationType: String): Seq[StationContributor] =
-    if (!isPiezo(stationType)) Seq() else database.withConnection { implicit c =>
+  /** The contributor tables of the other types and their station columns: no number and no dates there. */
+  private val otherTables: Map[StationType, (String, String)] = Map(
+    QUALITY -> ("qualitometres_intervenants", "codequalitometre"),
+    HYDROMETRY -> ("stations_hydro_intervenants", "codestation"),
+    PLUVIOMETRY -> ("pluviometres_intervenants", "codepluviometre"))
+
+  override def getAll(stationType: String): Seq[StationContributor] = database.withConnection { implicit c =>
+    if (isPiezo(stationType))
       SQL("select * from piezometres_intervenants order by codepiezometre, numero").as(StationContributor.parser.*)
-    }
+    else otherTables.get(StationType(stationType)).map { case (table, column) =>
+      SQL(s"""select $column as codepiezometre, codeintervenant, typeintervenant, null::timestamp as datedebut,
+              null::timestamp as datefin from $table order by $column, codeintervenant, typeintervenant""")
+        .as(StationContributor.parser.*)
+    }.getOrElse(Seq())
+  }
 
   override def getContributors(stationType: String, id: Int): Seq[StationContributor] =
     if (!isPiezo(stationType)) Seq() else database.withConnection { implicit c =>
