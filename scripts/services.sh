@@ -7,7 +7,11 @@ if ! command -v rabbitmq-server >/dev/null; then
   apt-get update -q && apt-get install -y -q rabbitmq-server
 fi
 pg_lsclusters -h | grep -q . || pg_createcluster 15 main
-pg_lsclusters -h | grep -q online || pg_ctlcluster 15 main start
+# a machine restored from a snapshot may keep the socket lock of a postmaster that no longer runs
+if ! pg_lsclusters -h | grep -q online; then
+  rm -f /var/run/postgresql/.s.PGSQL.5432.lock
+  pg_ctlcluster 15 main start
+fi
 su postgres -c "psql -qc \"alter user postgres password 'postgres'\""
 if ! rabbitmqctl -q status >/dev/null 2>&1; then
   rabbitmq-server -detached
