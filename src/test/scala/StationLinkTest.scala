@@ -120,6 +120,7 @@ class StationLinkTest {
     val hydro = stats("hydrometry", 6692, 4)
     assertEquals(Seq(1.0, 3.0, 100.0), Seq("minValue", "maxValue", "filledPercent").map(k => (hydro \ 0 \ k).as[Double]))
     assertEquals(Json.arr(), stats("pluviometry", 6692, 4))
+    assertEquals(Json.arr(), stats("quality", 6691, -1)) // no level measures
     assertEquals(Json.obj("error" -> 400), rpc(STATION_LEVEL_MIN_MAX_STATS, Json.obj("ids" -> Seq(6691))))
   }
 

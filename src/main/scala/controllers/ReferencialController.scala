@@ -172,7 +172,8 @@ class ReferencialController @Inject()()(implicit logUtil: LogUtil, contactDao: C
     message.validate(statsRead).fold(
       valid = {
         case (ids, stationType, typeId) =>
-          if(ids.isEmpty || StationType(stationType) == PLUVIOMETRY) "[]"
+          // Only piezometry and hydrometry have level measures: any other type is answered an empty list.
+          if(ids.isEmpty || !Seq(PIEZOMETRY, HYDROMETRY).contains(StationType(stationType))) "[]"
           else {
             // coalesce takes the first non-null value column in the listed order. For piezometry
             // that means the corrected NGF level first, and the raw measure last.
