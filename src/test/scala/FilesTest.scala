@@ -71,7 +71,7 @@ class FilesTest {
     assertEquals("h_user", TestApp.query("select login from exports_tmp where id = {id}", str("login").single, "id" -> id))
     val scheduled = rpc(StationRouting.EXPORT_TMP_RUN, export ++ Json.obj("scheduledOnJob" -> true))
     assertEquals("Export launched", (scheduled \ "message").as[String])
-    assertEquals("* * 23 * * * *", TestApp.query("select cron from jobs where id = -20", str("cron").single))
+    assertEquals("0 0 23 * * ? *", TestApp.query("select cron from jobs where id = -20", str("cron").single))
     assertEquals(Json.obj("error" -> 500), rpc(StationRouting.EXPORT_TMP_RUN, export ++ Json.obj("jobId" -> 987654)))
     assertEquals(error400, rpc(StationRouting.EXPORT_TMP_RUN, Json.obj("login" -> "h_user")))
 

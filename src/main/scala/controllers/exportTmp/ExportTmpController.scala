@@ -60,7 +60,7 @@ class ExportTmpController @Inject()(implicit logUtil: LogUtil, exportTmpDao: Exp
         val jobId = exportTmp.jobId.getOrElse(defaultJob)
         val job = JobDao.find(jobId).getOrElse(throw new Exception("Export Tmp job not found : " + jobId))
         if(exportTmp.scheduledOnJob.contains(true) && job.cron.isEmpty){
-          JobDao.update(job.copy(cron = Some("* * 23 * * * *")))
+          JobDao.update(job.copy(cron = Some("0 0 23 * * ? *")))
         }
 
         val jobinput = Json.obj("id" -> jobId, "user" -> exportTmp.login ).toString()
