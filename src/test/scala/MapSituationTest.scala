@@ -68,6 +68,12 @@ class MapSituationTest {
     assertEquals(Seq((1, 1), (6, 1)), stats.map(s => ((s \ "classId").as[Int], (s \ "nbStations").as[Int])))
     assertEquals("IPS 9701", (stats.head \ "name").as[String])
     assertEquals(Json.obj("error" -> 404), rpc(MAP_SITUATION_GET_STATS, Json.obj("id" -> 979797, "stationType" -> P)))
+
+    TestApp.exec("insert into chroniques_brutes(codepiezometre, datemesure, typeid, valeurmesure) values (9701, '2024-02-10', 2, 7.5)")
+    val typed = createMap(P, "Type 2", 1, Json.obj("allStations" -> true), 2)
+    indicator(P, typed, 9701, "2024-02-01", 1, -1.5, -3, "null")
+    val ofType = rpc(MAP_SITUATION_RESULTS_STATION, Json.obj("stationId" -> 9701, "mapId" -> typed, "stationType" -> P))
+    assertEquals(7.5, (ofType(0) \ "lastMeasureValue").as[Double], 1e-9) // the last measure of the map's own type
   }
 
   @Test def thresholdFrequencyAndOndesResults(): Unit = {

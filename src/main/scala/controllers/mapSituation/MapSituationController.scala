@@ -128,7 +128,7 @@ class MapSituationController @Inject() (implicit logUtil: LogUtil,
   def getMapSituationResults(message: JsValue, headers : Map[String, Any], module : String, user: String): String = {
     message.validate[(MapSituation, String, Option[DateTime], Option[Seq[Int]])](mapSituationResultsRead).fold(
       valid = { case (mapSituation, stationType, dateOpt, idsFilter) =>
-        Json.parse(mapSituation.params.getOrElse("")).validate[(Option[Boolean], Option[Seq[Int]])](stationIdsRead).fold(
+        Json.parse(mapSituation.params.getOrElse("{}")).validate[(Option[Boolean], Option[Seq[Int]])](stationIdsRead).fold(
           valid = {
             case (allStations, stationIds) =>
               // A true allStations clears the saved id list, so the map covers every station of
@@ -198,7 +198,7 @@ class MapSituationController @Inject() (implicit logUtil: LogUtil,
         val indicators = CalculatedMeasureDao.getIndicatorsWithIds(Seq(stationId),
           m.indicatorType.getOrElse(3), stationType, None, Some(m.id))
         val results = transformToMapResults(stationType,
-          MapSituation(m.id, params = m.params, indicatorType = m.indicatorType), Some(Seq(stationId)), indicators)
+          MapSituation(m.id, typeId = m.typeId, params = m.params, indicatorType = m.indicatorType), Some(Seq(stationId)), indicators)
         Json.toJson(results).toString()
       },
       invalid = {
@@ -237,10 +237,11 @@ class MapSituationController @Inject() (implicit logUtil: LogUtil,
         val results = indicators.flatMap{i =>
           maps.find(_.id == i.idIndicator.get).map{m =>
             // The last measure was fetched for type -1 (piezometry) or type 4 (hydrometry). It is
-            // attached only to maps built on that same type. Other maps get no last measure.
+            // attached only to maps built on that same type, which is also the type of a map with no
+            // typeId. Other maps get no last measure.
             val lastM = StationTypeUtil.StationType(stationType) match {
-              case StationTypeUtil.PIEZOMETRY if m.typeId.contains(-1) => lastMeasure
-              case StationTypeUtil.HYDROMETRY if m.typeId.contains(4) => lastMeasure
+              case StationTypeUtil.PIEZOMETRY if m.typeId.getOrElse(-1) == -1 => lastMeasure
+              case StationTypeUtil.HYDROMETRY if m.typeId.getOrElse(4) == 4 => lastMeasure
               case _ => None
             }
             transformIndicator(MapSituation(m.id, params = m.params, indicatorType = m.indicatorType),
