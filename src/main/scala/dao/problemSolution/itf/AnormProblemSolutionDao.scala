@@ -166,9 +166,9 @@ class AnormProblemSolutionDao @Inject() ()(implicit database: Database, logUtil:
   }
 
   /**
-   * This block takes its own connection from database, and the inner c shadows the one passed in.
+   * Runs on the caller's connection, inside its transaction.
    */
-  override def updateAllProblemSolutionLinks(links: Seq[LinkProblemSolution])(implicit c: Connection): Int = database.withTransaction { implicit c =>
+  override def updateAllProblemSolutionLinks(links: Seq[LinkProblemSolution])(implicit c: Connection): Int = {
     // The whole link table is replaced by the given links, so an empty seq leaves it empty. The
     // returned count covers inserted rows only, not deleted ones.
     SQL"delete from evt_problemes_solutions".executeUpdate()
