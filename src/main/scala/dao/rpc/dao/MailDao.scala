@@ -27,8 +27,9 @@ class MailDao @Inject() extends Producer {
 
   // Fills the placeholders of the HTML mail template with the event, station and parameter values
   def getMailContent(event: QualitometerEvent, qualito: Qualitometer, parameters: Seq[SieauParameters]): String = {
-    // A missing resource makes getResource return null and toURI throw.
-    val buffer = Source.fromFile(getClass.getResource("/eventMail.html").toURI)
+    // Read through its URL, so that the template is found inside a packaged archive too. A missing
+    // resource makes getResource return null and fromURL throw.
+    val buffer = Source.fromURL(getClass.getResource("/eventMail.html"))
     // Text values are escaped because the mail is sent as HTML. A missing option or parameter
     // becomes an empty string, and the first parameter with a matching name wins.
     val mailContent = buffer.getLines.mkString("")
