@@ -40,8 +40,8 @@ class PiezometerController @Inject()(implicit altimetrySystemDao: StationAltimet
                                      userStationDao: UserStationDao,
                                      waterMassLinkPiezoDao: StationWatermassDao,
                                      stationContributorDao : StationContributorDao,
-                                     PiezometerSituationDao: PiezometerSituationDao,
-                                     PiezometerControl: PiezometerControl,
+                                     piezometerSituationDao: PiezometerSituationDao,
+                                     piezometerControl: PiezometerControl,
                                      logUtil: LogUtil,
                                      statUtil: StatUtil
                                   ) extends Producer {
@@ -166,10 +166,10 @@ class PiezometerController @Inject()(implicit altimetrySystemDao: StationAltimet
               statUtil.createStat(login, StatisticEventTypeConstants.STATION, StatisticModuleConstants.PIEZOMETRY, platform, Some(code + name))
 
               // Checks the piezometer against its current measures situation, when there is one
-              val situ = PiezometerSituationDao.getPiezometerTypeMeasuresSituation(List(Piezometer(id, code)), new DateTime(), 0, List(), -1)
+              val situ = piezometerSituationDao.getPiezometerTypeMeasuresSituation(List(Piezometer(id, code)), new DateTime(), 0, List(), -1)
 
               val piezoWithControl = if(situ.nonEmpty)
-                PiezometerControl.checkControlErrors(piezometer, situ.head.asInstanceOf[PiezoChronicSituation])
+                piezometerControl.checkControlErrors(piezometer, situ.head.asInstanceOf[PiezoChronicSituation])
               else piezometer
 
               Json.toJson(piezoWithControl)

@@ -49,9 +49,9 @@ class StationController @Inject()(implicit qualitometerLinkController: Qualitome
                                   monitoredStationsController: MonitoredStationsController,
                                   dataTypeController: DataTypeController,
                                   iaeauLearningController: IAEauLearningController,
-                                  ExportTmpController: ExportTmpController,
-                                  MapSituationController: MapSituationController,
-                                  IAEauPredMeasuresController: IAEauPredMeasuresController,
+                                  exportTmpController: ExportTmpController,
+                                  mapSituationController: MapSituationController,
+                                  iaeauPredMeasuresController: IAEauPredMeasuresController,
                                   configuration: Configuration)
    extends RPC3 {
 
@@ -131,7 +131,7 @@ class StationController @Inject()(implicit qualitometerLinkController: Qualitome
     (eventController.getAllEvents _,
       StationRouting.STATION_QUALITOMETER_EVENTS_ALL_READ, None, None),
     (eventController.getStationEventsByIds _,
-      StationRouting.STATION_EVENTS_BYIDS_ALL_READ, Some(eventController.StationTypeAndIdsRead), None),
+      StationRouting.STATION_EVENTS_BYIDS_ALL_READ, Some(eventController.stationTypeAndIdsRead), None),
     (eventController.sendByMail _,
       StationRouting.STATION_QUALITOMETER_EVENT_SEND_BY_MAIL, Some(EventUtil.eventIdAndStationIdAndEmailRead), None),
     (piezometerController.getPiezometer _,
@@ -232,11 +232,11 @@ class StationController @Inject()(implicit qualitometerLinkController: Qualitome
       StationRouting.DATATYPES_PROJECT_READ, Some(CommonReadUtil.codeReads), None),
     (dataTypeController.setByProject _,
       StationRouting.DATATYPES_UPDATE, Some(DataType.projectAndDataTypesReads), None),
-    (ExportTmpController.getAll _,
-      StationRouting.EXPORT_TMP_ALL_READ, Some(ExportTmpController.exportTmpReads), None),
-    (ExportTmpController.launchExportTmp _,
+    (exportTmpController.getAll _,
+      StationRouting.EXPORT_TMP_ALL_READ, Some(exportTmpController.exportTmpReads), None),
+    (exportTmpController.launchExportTmp _,
       StationRouting.EXPORT_TMP_RUN, Some(ExportTmp.format), None),
-    (ExportTmpController.deleteExportTmp _,
+    (exportTmpController.deleteExportTmp _,
       StationRouting.EXPORT_TMP_DELETE, Some(ExportTmp.format), None),
     (problemSolutionController.updateProblemsSolutions _,
       StationRouting.STATION_PROBLEM_SOLUTION_UPDATE, Some(ProblemSolutionUpdateInput.inputReads), None),
@@ -251,8 +251,8 @@ class StationController @Inject()(implicit qualitometerLinkController: Qualitome
       StationRouting.STATION_LEVEL_MIN_MAX_STATS, Some(referencialController.statsRead), None),
     (referencialController.getStationContributors _,
       StationRouting.STATION_CONTRIBUTORS_ALL_READ, Some(referencialController.contributorsRead), None),
-    (MapSituationController.getAll _,
-      StationRouting.MAP_SITUATION_ALL_READ, Some(MapSituationController.stationTypeReadsSwagger),
+    (mapSituationController.getAll _,
+      StationRouting.MAP_SITUATION_ALL_READ, Some(mapSituationController.stationTypeReadsSwagger),
       Some(AquaparcOptions(
         tags =  Some("Cartes de Situation"),
         summary = Some("Récupère les cartes disponibles"),
@@ -260,16 +260,16 @@ class StationController @Inject()(implicit qualitometerLinkController: Qualitome
         response = Some(SwaggerResponse[Seq[MapSituation]]())
       ))
     ),
-    (MapSituationController.update _,
-      StationRouting.MAP_SITUATION_UPDATE, Some(MapSituationController.mapSituationRead), None),
-    (MapSituationController.create _,
-      StationRouting.MAP_SITUATION_CREATE, Some(MapSituationController.mapSituationRead), None),
-    (MapSituationController.launch _,
+    (mapSituationController.update _,
+      StationRouting.MAP_SITUATION_UPDATE, Some(mapSituationController.mapSituationRead), None),
+    (mapSituationController.create _,
+      StationRouting.MAP_SITUATION_CREATE, Some(mapSituationController.mapSituationRead), None),
+    (mapSituationController.launch _,
       StationRouting.MAP_SITUATION_LAUNCH, Some(CommonReadUtil.idAndStationTypeReads), None),
-    (MapSituationController.delete _,
-      StationRouting.MAP_SITUATION_DELETE, Some(MapSituationController.mapSituationRead), None),
-    (MapSituationController.getMapSituationResults _,
-      StationRouting.MAP_SITUATION_RESULTS, Some(MapSituationController.mapSituationResultsRead),
+    (mapSituationController.delete _,
+      StationRouting.MAP_SITUATION_DELETE, Some(mapSituationController.mapSituationRead), None),
+    (mapSituationController.getMapSituationResults _,
+      StationRouting.MAP_SITUATION_RESULTS, Some(mapSituationController.mapSituationResultsRead),
       Some(AquaparcOptions(
         tags =  Some("Cartes de Situation"),
         summary = Some("Récupère les résultats d'une carte."),
@@ -277,14 +277,14 @@ class StationController @Inject()(implicit qualitometerLinkController: Qualitome
         response = Some(SwaggerResponse[Seq[MapSituationResult]]())
       ))
     ),
-    (MapSituationController.getMapSituationResultsDates _,
-      StationRouting.MAP_SITUATION_RESULTS_DATES, Some(MapSituationController.resultsDatesRead), None),
-    (MapSituationController.getMapSituationStationResults _,
-      StationRouting.MAP_SITUATION_RESULTS_STATION, Some(MapSituationController.mapSituationStationResultsRead), None),
-    (MapSituationController.getStationLastResults _,
-      StationRouting.MAP_SITUATION_RESULTS_STATION_LAST, Some(MapSituationController.mapSituationLastResultsRead), None),
-    (MapSituationController.getMapSituationStat _,
-      StationRouting.MAP_SITUATION_GET_STATS, Some(MapSituationController.idAndStationTypeReadsSwagger),
+    (mapSituationController.getMapSituationResultsDates _,
+      StationRouting.MAP_SITUATION_RESULTS_DATES, Some(mapSituationController.resultsDatesRead), None),
+    (mapSituationController.getMapSituationStationResults _,
+      StationRouting.MAP_SITUATION_RESULTS_STATION, Some(mapSituationController.mapSituationStationResultsRead), None),
+    (mapSituationController.getStationLastResults _,
+      StationRouting.MAP_SITUATION_RESULTS_STATION_LAST, Some(mapSituationController.mapSituationLastResultsRead), None),
+    (mapSituationController.getMapSituationStat _,
+      StationRouting.MAP_SITUATION_GET_STATS, Some(mapSituationController.idAndStationTypeReadsSwagger),
       Some(AquaparcOptions(
         tags =  Some("Cartes de Situation"),
         summary = Some("Récupère des infos et statistiques sur une carte."),
@@ -292,8 +292,8 @@ class StationController @Inject()(implicit qualitometerLinkController: Qualitome
         response = Some(SwaggerResponse[Seq[MapSituationStat]]())
       ))
     ),
-    (IAEauPredMeasuresController.getMeasuresWithMinHorizon _,
-      StationRouting.STATION_PRED_MEASURES_READ, Some(IAEauPredMeasuresController.predWithHorizonRead), None),
+    (iaeauPredMeasuresController.getMeasuresWithMinHorizon _,
+      StationRouting.STATION_PRED_MEASURES_READ, Some(iaeauPredMeasuresController.predWithHorizonRead), None),
     (filterStationController.getByWatershed _,
       StationRouting.STATION_BY_WATERSHED, Some(filterStationController.idsRead), None)
   ))

@@ -18,7 +18,7 @@ class StationLinkController @Inject()(implicit stationLinkDao: StationLinkDao,
                                       stationContributorDao: StationContributorDao,
                                       stationAccessibilitiesDao: StationAccessibilitiesDao,
                                       userStationDao: UserStationDao,
-                                      PointPrelDao: PointPrelDao,
+                                      pointPrelDao: PointPrelDao,
                                       logUtil: LogUtil) {
   /**
    * Read as Int but passed to the DAOs as its decimal string.
@@ -268,7 +268,7 @@ class StationLinkController @Inject()(implicit stationLinkDao: StationLinkDao,
         val (stationType, idStation, codepoint) = params
         // The response is always a single-key object, whatever the DAO returns.
         Json.obj(
-          "exists" -> PointPrelDao.prelDataExists(stationType, idStation, codepoint)
+          "exists" -> pointPrelDao.prelDataExists(stationType, idStation, codepoint)
         ).toString()
       }
     )

@@ -37,7 +37,7 @@ class EventController @Inject()(implicit logUtil: LogUtil,
   private val QUALITY_TYPE = 3
 
   /** {"stationType": 3, "ids": [12, 14]}; without ids (or with none), every event of the type. */
-  val StationTypeAndIdsRead: Reads[(Int, Option[Seq[Int]])] = (
+  val stationTypeAndIdsRead: Reads[(Int, Option[Seq[Int]])] = (
     (JsPath \ "stationType").read[Int] and
       (JsPath \ "ids").readNullable[Seq[Int]]
     ).tupled
@@ -82,7 +82,7 @@ class EventController @Inject()(implicit logUtil: LogUtil,
 
   /** The events of the stations of one type (1 to 7); an unknown type answers {}. */
   def getStationEventsByIds(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    message.validate(StationTypeAndIdsRead).fold(
+    message.validate(stationTypeAndIdsRead).fold(
       error => badInput("get station events", JsError(error)),
       { case (stationType, ids) => eventsDao.getStationEventsByIds(stationType, ids).toString }
     )

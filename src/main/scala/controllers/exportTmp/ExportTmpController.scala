@@ -18,7 +18,7 @@ import scala.language.postfixOps
 import scala.util.Try
 
 @Singleton
-class ExportTmpController @Inject()(implicit logUtil: LogUtil, exportTmpDao: ExportTmpDao, JobDao: JobDao) extends Producer {
+class ExportTmpController @Inject()(implicit logUtil: LogUtil, exportTmpDao: ExportTmpDao, jobDao: JobDao) extends Producer {
 
   val exportTmpReads: Reads[(String,String)] = (
     (JsPath \ "stationType").read[String] and
@@ -58,9 +58,9 @@ class ExportTmpController @Inject()(implicit logUtil: LogUtil, exportTmpDao: Exp
 
         val defaultJob = if(exportTmp.scheduledOnJob.contains(true)) -20 else -2
         val jobId = exportTmp.jobId.getOrElse(defaultJob)
-        val job = JobDao.find(jobId).getOrElse(throw new Exception("Export Tmp job not found : " + jobId))
+        val job = jobDao.find(jobId).getOrElse(throw new Exception("Export Tmp job not found : " + jobId))
         if(exportTmp.scheduledOnJob.contains(true) && job.cron.isEmpty){
-          JobDao.update(job.copy(cron = Some("0 0 23 * * ? *")))
+          jobDao.update(job.copy(cron = Some("0 0 23 * * ? *")))
         }
 
         val jobinput = Json.obj("id" -> jobId, "user" -> exportTmp.login ).toString()

@@ -28,13 +28,13 @@ import fr.aquasys.utils.{CommonReadUtil, DateTimeFormatUtil, StationTypeUtil}
  * into a 400 error body, but exceptions thrown by lookups after validation are not caught here.
  */
 class MapSituationController @Inject() (implicit logUtil: LogUtil,
-                                        MapSituationDao: MapSituationDao,
+                                        mapSituationDao: MapSituationDao,
                                         piezometerDaeau: PiezometerDaeau,
-                                        HydrologicalStationDao: HydrologicalStationDao,
-                                        CalculatedMeasureDao: CalculatedMeasureDao,
-                                        PiezometerMeasureDao: PiezometerMeasureDao,
-                                        StationLandmarkDao : StationLandmarkDao,
-                                        HydroChronicDao: HydroChronicDao) {
+                                        hydrologicalStationDao: HydrologicalStationDao,
+                                        calculatedMeasureDao: CalculatedMeasureDao,
+                                        piezometerMeasureDao: PiezometerMeasureDao,
+                                        stationLandmarkDao : StationLandmarkDao,
+                                        hydroChronicDao: HydroChronicDao) {
 
   val idAndStationTypeReads: Reads[(String, Int)] = (
     (JsPath \ "stationType").read[String] and
@@ -56,7 +56,7 @@ class MapSituationController @Inject() (implicit logUtil: LogUtil,
     message.validate[(MapSituation, String, Option[Boolean])](mapSituationRead).fold(
       valid = { case (mapSituation, stationType, launch) =>
         // A missing launch flag is treated as false.
-        val res = MapSituationDao.create(stationType, mapSituation, launch.getOrElse(false))
+        val res = mapSituationDao.create(stationType, mapSituation, launch.getOrElse(false))
         Json.obj("insert" -> res).toString()
       },
       invalid = {
@@ -68,7 +68,7 @@ class MapSituationController @Inject() (implicit logUtil: LogUtil,
   def getAll(message: JsValue, headers : Map[String, Any], module : String, user: String): String = {
     message.validate[String](stationTypeReadsSwagger).fold(
       valid = { case stationType =>
-        Json.toJson(MapSituationDao.getAll(stationType)).toString()
+        Json.toJson(mapSituationDao.getAll(stationType)).toString()
       },
       invalid = {
         error => ErrorUtil.jsonError(s"Error while reading mapSituation input : ${error.toString()}", 400)
@@ -79,7 +79,7 @@ class MapSituationController @Inject() (implicit logUtil: LogUtil,
   def update(message: JsValue, headers : Map[String, Any], module : String, user: String): String = {
     message.validate[(MapSituation, String, Option[Boolean])](mapSituationRead).fold(
       valid = { case (mapSituation, stationType, launch) =>
-        val res = MapSituationDao.update(stationType, mapSituation, launch.getOrElse(false))
+        val res = mapSituationDao.update(stationType, mapSituation, launch.getOrElse(false))
         Json.obj("update" -> res).toString()
       },
       invalid = {
@@ -91,7 +91,7 @@ class MapSituationController @Inject() (implicit logUtil: LogUtil,
   def launch(message: JsValue, headers : Map[String, Any], module : String, user: String): String = {
     message.validate[(Int, String)](CommonReadUtil.idAndStationTypeReads).fold(
       valid = { case (id, stationType) =>
-        Json.obj("update" -> MapSituationDao.launch(stationType, id)).toString()
+        Json.obj("update" -> mapSituationDao.launch(stationType, id)).toString()
       },
       invalid = {
         error => ErrorUtil.jsonError(s"Error while reading mapSituation input : ${error.toString()}", 400)
@@ -105,7 +105,7 @@ class MapSituationController @Inject() (implicit logUtil: LogUtil,
   def delete(message: JsValue, headers : Map[String, Any], module : String, user: String): String = {
     message.validate[(MapSituation, String, Option[Boolean])](mapSituationRead).fold(
       valid = { case (mapSituation, stationType, _) =>
-        Json.obj("delete" -> MapSituationDao.delete(stationType, mapSituation)).toString()
+        Json.obj("delete" -> mapSituationDao.delete(stationType, mapSituation)).toString()
       },
       invalid = {
         error => ErrorUtil.jsonError(s"Error while reading mapSituation input : ${error.toString()}", 400)
@@ -144,7 +144,7 @@ class MapSituationController @Inject() (implicit logUtil: LogUtil,
 
               // The indicator type falls back to 3, the same default that transformIndicator uses
               // to choose the result shape.
-              val indicators = CalculatedMeasureDao.getIndicatorsWithTypeId(
+              val indicators = calculatedMeasureDao.getIndicatorsWithTypeId(
                 mapSituation.indicatorType.getOrElse(3), mapSituation.id, stationType, dateOpt)
               val results = transformToMapResults(stationType, mapSituation, finalIds, indicators)
               Json.toJson(results).toString()
@@ -176,7 +176,7 @@ class MapSituationController @Inject() (implicit logUtil: LogUtil,
   def getMapSituationResultsDates(message: JsValue, headers : Map[String, Any], module : String, user: String): String = {
     message.validate[(Int, String, Option[DateTime])](resultsDatesRead).fold(
       valid = { case (id, stationType, monthOpt) =>
-        Json.toJson(MapSituationDao.getMapResultsDates(stationType, id, monthOpt)).toString()
+        Json.toJson(mapSituationDao.getMapResultsDates(stationType, id, monthOpt)).toString()
       },
       invalid = {
         error => ErrorUtil.getJsonError(logUtil, s"station map situation results input invalid : ${error.toString()}", 400)
@@ -194,8 +194,8 @@ class MapSituationController @Inject() (implicit logUtil: LogUtil,
     message.validate[(Int, Int, String)](mapSituationStationResultsRead).fold(
       valid = { case (stationId, mapId, stationType) =>
         // An unknown mapId makes .get throw here instead of returning a 400 JSON error.
-        val m = MapSituationDao.getAll(stationType).find(_.id == mapId).get
-        val indicators = CalculatedMeasureDao.getIndicatorsWithIds(Seq(stationId),
+        val m = mapSituationDao.getAll(stationType).find(_.id == mapId).get
+        val indicators = calculatedMeasureDao.getIndicatorsWithIds(Seq(stationId),
           m.indicatorType.getOrElse(3), stationType, None, Some(m.id))
         val results = transformToMapResults(stationType,
           MapSituation(m.id, typeId = m.typeId, params = m.params, indicatorType = m.indicatorType), Some(Seq(stationId)), indicators)
@@ -220,18 +220,18 @@ class MapSituationController @Inject() (implicit logUtil: LogUtil,
         // MatchError. The .head call throws if the station id does not exist.
         val station = StationTypeUtil.StationType(stationType) match {
           case StationTypeUtil.PIEZOMETRY => piezometerDaeau.getStationsLight(Some(Seq(stationId))).head
-          case StationTypeUtil.HYDROMETRY => HydrologicalStationDao.getStationsLight(Some(Seq(stationId))).head
+          case StationTypeUtil.HYDROMETRY => hydrologicalStationDao.getStationsLight(Some(Seq(stationId))).head
         }
         val lastMeasure = StationTypeUtil.StationType(stationType) match {
-          case StationTypeUtil.PIEZOMETRY => PiezometerMeasureDao.convertMeasures(
-            PiezometerMeasureDao.getLastMeasures(Seq(stationId), -1, None),2).map(m =>
+          case StationTypeUtil.PIEZOMETRY => piezometerMeasureDao.convertMeasures(
+            piezometerMeasureDao.getLastMeasures(Seq(stationId), -1, None),2).map(m =>
               (m.date, m.value)).headOption
-          case StationTypeUtil.HYDROMETRY => HydroChronicDao.getLastMeasures(Seq(stationId), Seq(4)).map(m =>
+          case StationTypeUtil.HYDROMETRY => hydroChronicDao.getLastMeasures(Seq(stationId), Seq(4)).map(m =>
             (m.date, m.value)).headOption
         }
 
-        val indicators = CalculatedMeasureDao.getLastIndicators(stationId, stationType, maxDate)
-        val maps = MapSituationDao.getAll(stationType)
+        val indicators = calculatedMeasureDao.getLastIndicators(stationId, stationType, maxDate)
+        val maps = mapSituationDao.getAll(stationType)
         // Indicators whose idIndicator matches no map of this type are dropped by the flatMap. An
         // indicator with no idIndicator makes .get throw.
         val results = indicators.flatMap{i =>
@@ -260,16 +260,16 @@ class MapSituationController @Inject() (implicit logUtil: LogUtil,
                             stationsIds: Option[Seq[Int]], indicators: Seq[GenericIndicator]): Seq[MapSituationResult] = {
     val stations =  StationTypeUtil.StationType(stationType) match {
       case StationTypeUtil.PIEZOMETRY => piezometerDaeau.getStationsLight(stationsIds)
-      case StationTypeUtil.HYDROMETRY => HydrologicalStationDao.getStationsLight(stationsIds)
+      case StationTypeUtil.HYDROMETRY => hydrologicalStationDao.getStationsLight(stationsIds)
     }
 
     val lastMeasures = StationTypeUtil.StationType(stationType) match {
       case StationTypeUtil.PIEZOMETRY =>
 
-        val measures = PiezometerMeasureDao.getLastMeasures(stations.map(_.id), mapSituation.typeId.getOrElse(-1))
+        val measures = piezometerMeasureDao.getLastMeasures(stations.map(_.id), mapSituation.typeId.getOrElse(-1))
 
         (if(mapSituation.typeId.getOrElse(-1) == -1) {
-          val chartLandmarks = StationLandmarkDao.getChartLandmarks(stations.map(_.id))
+          val chartLandmarks = stationLandmarkDao.getChartLandmarks(stations.map(_.id))
           measures.map(m =>
             chartLandmarks.find(_.id == m.piezoId).flatMap(_.lastlandmark) match {
               case Some(lan) => m.copy(NGF = m.NGF.map(n => lan - n))
@@ -279,7 +279,7 @@ class MapSituationController @Inject() (implicit logUtil: LogUtil,
         else measures).map(m => m.piezoId -> (m.date, m.value)).toMap
 
       // Hydrometry measures default to type 4 when the map has no typeId.
-      case StationTypeUtil.HYDROMETRY => HydroChronicDao.getLastMeasures(stations.map(_.id), Seq(mapSituation.typeId.getOrElse(4))).map(m =>
+      case StationTypeUtil.HYDROMETRY => hydroChronicDao.getLastMeasures(stations.map(_.id), Seq(mapSituation.typeId.getOrElse(4))).map(m =>
         m.hydroId -> (m.date, m.value)).toMap
     }
 
@@ -324,10 +324,10 @@ class MapSituationController @Inject() (implicit logUtil: LogUtil,
   def getMapSituationStat(message: JsValue, headers : Map[String, Any], module : String, user: String): String = {
     message.validate[(Int, String)](idAndStationTypeReadsSwagger).fold(
       valid = { case (id, stationType) =>
-        MapSituationDao.get(stationType, id) match {
+        mapSituationDao.get(stationType, id) match {
           case None => ErrorUtil.jsonError("Map situation not found", 404)
           case Some(mapSituation) =>
-            val stats = CalculatedMeasureDao.getMapSituationStat(id, stationType)
+            val stats = calculatedMeasureDao.getMapSituationStat(id, stationType)
             val newStats = mapSituation.indicatorType.getOrElse(3) match {
               case IndicatorConstants.IPS =>
                 stats.map { s =>
