@@ -7,7 +7,6 @@ import fr.aquasys.daeau.piezometry.domain.{PiezometerWithLinks, PiezometerLinks}
 import fr.aquasys.daeau.piezometry.domain.input.ContributorLinkInput
 import fr.aquasys.daeau.piezometry.itf.{PiezometerControl, PiezometerDaeau, PiezometerSituationDao}
 import fr.aquasys.daeau.piezometry.model._
-import fr.aquasys.daeau.piezometry.model.situation.PiezoChronicSituation
 import fr.aquasys.daeau.quality.domain.Station
 import fr.aquasys.daeau.quality.domain.output.StationOutput
 import fr.aquasys.daeau.station.domain.input.GetAllQueryParams
@@ -169,7 +168,7 @@ class PiezometerController @Inject()(implicit altimetrySystemDao: StationAltimet
               val situ = piezometerSituationDao.getPiezometerTypeMeasuresSituation(List(Piezometer(id, code)), new DateTime(), 0, List(), -1)
 
               val piezoWithControl = if(situ.nonEmpty)
-                piezometerControl.checkControlErrors(piezometer, situ.head.asInstanceOf[PiezoChronicSituation])
+                piezometerControl.checkControlErrors(piezometer, situ.head)
               else piezometer
 
               Json.toJson(piezoWithControl)
@@ -206,7 +205,7 @@ class PiezometerController @Inject()(implicit altimetrySystemDao: StationAltimet
     )
   }.toString()
 
-  def getAllPiezometers(message: JsValue, headers: Map[String, Any], module2: String, user: String): String = {
+  def getAllPiezometers(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
     message.validate(piezometerParamsUserReads).fold(
       error => {
         logUtil.error(s"Error validate Json to get all piezometers :\n" + JsError.toJson(error).toString())
