@@ -50,21 +50,21 @@ object MinMaxLevelStat {
       * @return a MinMaxLevelStat
       */
     override def reads(json: JsValue): JsResult[MinMaxLevelStat] = {
-      val o1 = readField[Int](json, "idStation")
-      val o2 = readField[DateTime](json, "minDate")
-      val o3 = readField[Double](json, "minValue")
-      val o4 = readField[DateTime](json, "maxDate")
-      val o5 = readField[Double](json, "maxValue")
-      val o6 = readField[Double](json, "filledPercent")
+      val idStation = readField[Int](json, "idStation")
+      val minDate = readField[DateTime](json, "minDate")
+      val minValue = readField[Double](json, "minValue")
+      val maxDate = readField[DateTime](json, "maxDate")
+      val maxValue = readField[Double](json, "maxValue")
+      val filledPercent = readField[Double](json, "filledPercent")
 
       // All six fields are read before checking, so every invalid field is reported together
       // rather than only the first.
-      val errors = List(o1, o2, o3, o4, o5, o6).collect { case e@JsError(_) => e }.flatMap(_.errors)
+      val errors = List(idStation, minDate, minValue, maxDate, maxValue, filledPercent).collect { case e@JsError(_) => e }.flatMap(_.errors)
 
       if (errors.isEmpty) {
         try {
           // Each get cannot throw here, because no errors means all six results are JsSuccess.
-          JsSuccess(new MinMaxLevelStat(o1.get, o2.get, o3.get, o4.get, o5.get, o6.get))
+          JsSuccess(new MinMaxLevelStat(idStation.get, minDate.get, minValue.get, maxDate.get, maxValue.get, filledPercent.get))
         } catch { // In case constructor throw exception that are not Json error
           // Only IllegalArgumentException becomes a JsError, with its stack trace as the message;
           // other exceptions still propagate.
@@ -81,17 +81,17 @@ object MinMaxLevelStat {
 
     /**
       * Writes a MinMaxLevelStat to Json
-      * @param MinMaxLevelStat the MinMaxLevelStat
+      * @param minMaxLevelStat the MinMaxLevelStat
       * @return a JsObject that contains MinMaxLevelStat info
       */
-    override def writes(MinMaxLevelStat: MinMaxLevelStat): JsObject = JsObject(
+    override def writes(minMaxLevelStat: MinMaxLevelStat): JsObject = JsObject(
       List(
-        ("idStation", Json.toJson(MinMaxLevelStat.idStation)),
-        ("minDate", Json.toJson(MinMaxLevelStat.minDate)),
-        ("minValue", Json.toJson(MinMaxLevelStat.minValue)),
-        ("maxDate", Json.toJson(MinMaxLevelStat.maxDate)),
-        ("maxValue", Json.toJson(MinMaxLevelStat.maxValue)),
-        ("filledPercent", Json.toJson(MinMaxLevelStat.filledPercent))
+        ("idStation", Json.toJson(minMaxLevelStat.idStation)),
+        ("minDate", Json.toJson(minMaxLevelStat.minDate)),
+        ("minValue", Json.toJson(minMaxLevelStat.minValue)),
+        ("maxDate", Json.toJson(minMaxLevelStat.maxDate)),
+        ("maxValue", Json.toJson(minMaxLevelStat.maxValue)),
+        ("filledPercent", Json.toJson(minMaxLevelStat.filledPercent))
       ).filterNot { case (_, value) => value == JsNull }
         .map { case (name, value) => (encoder.encode(name), value) }
     )
