@@ -142,10 +142,10 @@ class MapSituationController @Inject() (implicit logUtil: LogUtil,
                 case Some(otherIds) => Some(otherIds.intersect(idsFilter.get))
               }
 
-              // The indicator type falls back to 3, the same default that transformIndicator uses
+              // The indicator type falls back to MAP_SITUATION, the same default that transformIndicator uses
               // to choose the result shape.
               val indicators = calculatedMeasureDao.getIndicatorsWithTypeId(
-                mapSituation.indicatorType.getOrElse(3), mapSituation.id, stationType, dateOpt)
+                mapSituation.indicatorType.getOrElse(IndicatorConstants.MAP_SITUATION), mapSituation.id, stationType, dateOpt)
               val results = transformToMapResults(stationType, mapSituation, finalIds, indicators)
               Json.toJson(results).toString()
           },
@@ -196,7 +196,7 @@ class MapSituationController @Inject() (implicit logUtil: LogUtil,
         // An unknown mapId makes .get throw here instead of returning a 400 JSON error.
         val m = mapSituationDao.getAll(stationType).find(_.id == mapId).get
         val indicators = calculatedMeasureDao.getIndicatorsWithIds(Seq(stationId),
-          m.indicatorType.getOrElse(3), stationType, None, Some(m.id))
+          m.indicatorType.getOrElse(IndicatorConstants.MAP_SITUATION), stationType, None, Some(m.id))
         val results = transformToMapResults(stationType,
           MapSituation(m.id, typeId = m.typeId, params = m.params, indicatorType = m.indicatorType), Some(Seq(stationId)), indicators)
         Json.toJson(results).toString()
@@ -302,10 +302,10 @@ class MapSituationController @Inject() (implicit logUtil: LogUtil,
 
   def transformIndicator(mapSituation: MapSituation, i: GenericIndicator, s: StationLight,
                          lastMeasureDate: Option[DateTime], lastMeasureValue : Option[Double]): MapSituationResult = {
-    // The fallback 3 must match the one used in getMapSituationResults,
+    // The fallback MAP_SITUATION must match the one used in getMapSituationResults,
     // getMapSituationStationResults and getMapSituationStat. There is no default case, so an
     // indicatorType outside these four constants raises a MatchError.
-    mapSituation.indicatorType.getOrElse(3) match {
+    mapSituation.indicatorType.getOrElse(IndicatorConstants.MAP_SITUATION) match {
       case IndicatorConstants.IPS => IPS_Result(i).toMapResult(s, lastMeasureDate, lastMeasureValue)
       case IndicatorConstants.THRESHOLD => ThresholdIndicatorResult(i).toMapResult(s, lastMeasureDate, lastMeasureValue)
       case IndicatorConstants.MAP_SITUATION =>
@@ -328,7 +328,7 @@ class MapSituationController @Inject() (implicit logUtil: LogUtil,
           case None => ErrorUtil.jsonError("Map situation not found", 404)
           case Some(mapSituation) =>
             val stats = calculatedMeasureDao.getMapSituationStat(id, stationType)
-            val newStats = mapSituation.indicatorType.getOrElse(3) match {
+            val newStats = mapSituation.indicatorType.getOrElse(IndicatorConstants.MAP_SITUATION) match {
               case IndicatorConstants.IPS =>
                 stats.map { s =>
                   // An IPS class id with no entry in IPS_CLASS becomes None.
