@@ -42,10 +42,10 @@ class CampaignParameterController @Inject() (campaignParameterDao: CampaignParam
         logUtil.error(s"Error validate Json to insert campaign parameter : \n" + JsError.toJson(error).toString())
         Json.obj("error" -> 400).toString
       },
-      scPs => {
+      campaignAndParameters => {
         // The first tuple element is the campaign identifier and the second is the list of new
         // parameters to link.
-        val result = campaignParameterDao.updateAll(scPs._1, scPs._2)
+        val result = campaignParameterDao.updateAll(campaignAndParameters._1, campaignAndParameters._2)
         // The DAO result is nested under "insert", not returned at the top level.
         Json.obj("insert" -> Json.toJson(result)).toString
       }

@@ -41,10 +41,10 @@ class CampaignPlanningController @Inject() (campaignPlanningDao: CampaignPlannin
         logUtil.error(s"Error validate Json to insert campaign plannins : \n" + JsError.toJson(error).toString())
         Json.obj("error" -> 400).toString
       },
-      scPs => {
+      campaignAndPlannings => {
         // The first tuple element is the campaign identifier and the second holds the new
         // plannings to link.
-        val result = campaignPlanningDao.updateAll(scPs._1, scPs._2)
+        val result = campaignPlanningDao.updateAll(campaignAndPlannings._1, campaignAndPlannings._2)
         // The result is wrapped under "insert" to match the parameter controller's reply.
         Json.obj("insert" -> Json.toJson(result)).toString
       }
