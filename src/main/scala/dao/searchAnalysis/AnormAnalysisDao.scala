@@ -16,7 +16,7 @@ class AnormAnalysisDao @Inject() (database: Database) extends AnalysisDao{
    */
   override def findBySample(idSample: Double, idStation: Double, bssCode: String): Seq[AnalysisOutput] = {
     // The table name is spliced into the query, so only identifier characters are kept
-    val table = "analyses_" + bssCode.toString.replace('-', '_').replace('/', '_').replace(' ', '_').replace('.', '_')
+    val table = "analyses_" + bssCode.replace('-', '_').replace('/', '_').replace(' ', '_').replace('.', '_')
       .filter(ch => ch.isLetterOrDigit || ch == '_')
     database.withConnection { implicit c: java.sql.Connection =>
         Try{
@@ -94,14 +94,14 @@ class AnormAnalysisDao @Inject() (database: Database) extends AnalysisDao{
   override def getAll(stationsBss: Seq[String]): Seq[Analysis] = database.withConnection { implicit c =>
     stationsBss.flatMap { bss =>
       // The table name is spliced into the query, so only identifier characters are kept
-      val bss2 = bss.replace('-', '_').replace('/', '_').replace(' ', '_').replace('.', '_')
+      val tableSuffix = bss.replace('-', '_').replace('/', '_').replace(' ', '_').replace('.', '_')
         .filter(ch => ch.isLetterOrDigit || ch == '_')
 
       // A station whose table cannot be queried adds nothing, while the other stations' rows are
       // still returned.
       Try {
         SQL"""
-          select * from analyses_#$bss2
+          select * from analyses_#$tableSuffix
               """.as(Analysis.parser.*)
       }.toOption
     }.flatten
